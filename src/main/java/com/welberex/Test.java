@@ -1572,7 +1572,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 								.getPublicKey(getApplicationContext()));
 						mBillingService.enableDebugLogging(true);
 						Log.d("qqq", "Starting setup.");
-						mBillingService.startSetup();
+						supportedBilling = mBillingService.startSetup();
 
 						// Read All purchases history
 						RestorePurchaseAndroid();
@@ -2292,8 +2292,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					break;
 
 				case ALERT_SHOW: {
-					String strMessageTitle = msg.getData().getString("Title");
-					String strMessage = msg.getData().getString("Message");
+					String strMessageTitle = msg.getData().getString("Title", "");
+					String strMessage = msg.getData().getString("Message", "");
 					if ((strMessageTitle.length() != 0) || (strMessage.length() != 0)) {
 						mMessageTitle = strMessageTitle;
 						mMessage = strMessage;

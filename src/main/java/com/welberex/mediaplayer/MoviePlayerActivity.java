@@ -43,6 +43,7 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
 
         setContentView(R.layout.video);
         mVideoView = (VideoViewPatched) findViewById(R.id.video_view);
+        mVideoView.setOnCompletionListener(this);
 
         mVideoView.setFocusable(true);
         mVideoView.requestFocus();

@@ -1,0 +1,45 @@
+package com.welberex;
+
+import android.content.Context;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Tells LeadBolt's tracking address (R.string.leadBoltTrackUrl) that the app was installed and run,
+ * with the package name and the device's Android id.
+ */
+public class LeadBoltTracker {
+
+	final static String LOG_TAG = "LeadBoltTracker";
+
+	/**
+	 * The request runs on its own thread; a failure is only logged.
+	 */
+	public static void TrackApp(final Context context)
+	{
+		final String url = Uri.parse(context.getString(R.string.leadBoltTrackUrl)).buildUpon()
+				.appendQueryParameter("app", context.getPackageName())
+				.appendQueryParameter("udid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+				.build().toString();
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+					Log.i(LOG_TAG, "App tracked, status " + response.getStatusLine().getStatusCode());
+				}
+				catch (Exception e)
+				{
+					Log.e(LOG_TAG, "App tracking failed: " + e);
+				}
+			}
+		}.start();
+	}
+}

@@ -1,0 +1,34 @@
+/* Stand-in for Amazon's in-app purchasing SDK: the answer to a purchase request, failed without a receipt. */
+package com.amazon.inapp.purchasing;
+
+public class PurchaseResponse {
+	public enum PurchaseRequestStatus {
+		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+	}
+
+	private final String mRequestId;
+	private final String mUserId;
+	private final Receipt mReceipt;
+
+	PurchaseResponse(String requestId, String userId, Receipt receipt) {
+		mRequestId = requestId;
+		mUserId = userId;
+		mReceipt = receipt;
+	}
+
+	public String getRequestId() {
+		return mRequestId;
+	}
+
+	public String getUserId() {
+		return mUserId;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return mReceipt != null ? PurchaseRequestStatus.SUCCESSFUL : PurchaseRequestStatus.FAILED;
+	}
+
+	public Receipt getReceipt() {
+		return mReceipt;
+	}
+}
