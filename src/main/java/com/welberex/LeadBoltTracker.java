@@ -17,15 +17,20 @@ public class LeadBoltTracker {
 
 	final static String LOG_TAG = "LeadBoltTracker";
 
-	/**
-	 * The request runs on its own thread; a failure is only logged.
-	 */
 	public static void TrackApp(final Context context)
 	{
 		final String url = Uri.parse(context.getString(R.string.leadBoltTrackUrl)).buildUpon()
 				.appendQueryParameter("app", context.getPackageName())
 				.appendQueryParameter("udid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
 				.build().toString();
+		Get(url, LOG_TAG);
+	}
+
+	/**
+	 * Sends a GET to the url on its own thread; the status or the failure is only logged.
+	 */
+	static void Get(final String url, final String logTag)
+	{
 		new Thread()
 		{
 			public void run()
@@ -33,11 +38,11 @@ public class LeadBoltTracker {
 				try
 				{
 					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-					Log.i(LOG_TAG, "App tracked, status " + response.getStatusLine().getStatusCode());
+					Log.i(logTag, "GET " + url + ", status " + response.getStatusLine().getStatusCode());
 				}
 				catch (Exception e)
 				{
-					Log.e(LOG_TAG, "App tracking failed: " + e);
+					Log.e(logTag, "GET " + url + " failed: " + e);
 				}
 			}
 		}.start();

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 /**
  * The start command (see README): starts the app under Robolectric from its launcher intent,
  * plays the GL thread's part and prints what the screen shows and the engine stand-in's log.
- * Nothing draws here, so the logo splashes stay until tapped, as a player may tap them away.
  * Options (system properties): screen (qualifiers such as w320dp-h470dp), extensions (the GL
  * extension list) and packs ("present" writes the packs first).
  */
@@ -37,58 +35,67 @@ public class StartApp {
 	public void start() {
 		if (System.getProperty("screen") != null)
 			RuntimeEnvironment.setQualifiers(System.getProperty("screen"));
-		ShadowView.setUseRealViewAnimations(true);
 		StraySouls2Activity activity = AppTestSupport.create();
-		print(activity, "launcher started: GL probe view");
 		if ("present".equals(System.getProperty("packs")))
 			AppTestSupport.installPacks(activity);
+		String shown = print(activity, "launcher started: GL probe view", "");
 
-		AppTestSupport.probeGL(activity, System.getProperty("extensions", AppTestSupport.EXTENSIONS));
-		System.out.println("texture compression: " + activity.GetPackFilesManager().GetTextureName());
-		for (int i = 0; i < 100 && AppTestSupport.gameView(activity) == null && ShadowDialog.getLatestDialog() == null; i++) {
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		AppTestSupport.rendererOf((GLSurfaceView) content.getChildAt(0)).onSurfaceCreated(
+				AppTestSupport.gl(System.getProperty("extensions", AppTestSupport.EXTENSIONS)), null);
+		for (int wait = 0; wait < 100 && AppTestSupport.gameView(activity) == null
+				&& ShadowDialog.getLatestDialog() == null; wait++) {
+			while (!shadowOf(getMainLooper()).isIdle()) {
+				shadowOf(getMainLooper()).runOneTask();
+				shown = print(activity, "screen", shown);
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				break;
 			}
-			shadowOf(getMainLooper()).idle();
 		}
-		print(activity, "after the GL probe, resolution and data check");
+		shadowOf(getMainLooper()).idle();
+		shown = print(activity, "screen", shown);
+		System.out.println("== texture compression: " + activity.GetPackFilesManager().GetTextureName());
 
 		if (AppTestSupport.gameView(activity) != null) {
-			View logos = activity.findViewById(R.id.LogoLayoutInMain);
-			for (String screen : new String[] { "a tap skips to the next logo", "a tap skips the last logo" }) {
-				logos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				shadowOf(getMainLooper()).idle();
-				print(activity, screen);
-			}
 			AppTestSupport.playSurface(activity);
-			print(activity, "engine surface created and loaded");
+			print(activity, "engine surface created", shown);
 		}
 		System.out.println("== engine log");
 		for (String call : AppTestSupport.engineLog())
 			System.out.println("  " + call);
 	}
 
-	static void print(Activity activity, String heading) {
-		System.out.println("== " + heading + (activity.isFinishing() ? " (activity finishing)" : ""));
+	/**
+	 * Prints the screen under the heading when it differs from the one shown before.
+	 * @return The screen.
+	 */
+	static String print(Activity activity, String heading, String shown) {
+		StringBuilder screen = new StringBuilder();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof AlertDialog && dialog.isShowing()) {
 			AlertDialog alert = (AlertDialog) dialog;
-			System.out.println("  dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage());
+			screen.append("  dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage() + "\n");
 			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
 					DialogInterface.BUTTON_NEGATIVE }) {
 				Button button = alert.getButton(which);
 				if (button != null && button.getVisibility() == View.VISIBLE)
-					System.out.println("  dialog button: " + button.getText());
+					screen.append("  dialog button: " + button.getText() + "\n");
 			}
 		}
 		if (ShadowToast.getTextOfLatestToast() != null)
-			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-		printView(activity.findViewById(android.R.id.content), "  ");
+			screen.append("  toast: " + ShadowToast.getTextOfLatestToast() + "\n");
+		printView(activity.findViewById(android.R.id.content), "  ", screen);
+		if (activity.isFinishing())
+			screen.append("  (activity finishing)\n");
+		if (!screen.toString().equals(shown))
+			System.out.print("== " + heading + "\n" + screen);
+		return screen.toString();
 	}
 
-	static void printView(View view, String indent) {
+	static void printView(View view, String indent, StringBuilder screen) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
@@ -101,9 +108,9 @@ public class StartApp {
 			line.append(" \"").append(((TextView) view).getText()).append('"');
 		if (view instanceof ProgressBar)
 			line.append(" progress=").append(((ProgressBar) view).getProgress());
-		System.out.println(line);
+		screen.append(line).append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				printView(((ViewGroup) view).getChildAt(i), indent + "  ");
+				printView(((ViewGroup) view).getChildAt(i), indent + "  ", screen);
 	}
 }
