@@ -20,6 +20,8 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
+	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+
 	private static final String LOGIN_ACTION = "com.facebook.LOGIN";
 	private static final String SAVED_STATE = "com.facebook.Session.state";
 	private static final String SAVED_PERMISSIONS = "com.facebook.Session.permissions";
@@ -173,7 +175,7 @@ public class Session {
 		List<String> m_permissions = Collections.emptyList();
 		SessionDefaultAudience m_defaultAudience = SessionDefaultAudience.FRIENDS;
 		SessionLoginBehavior m_loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
-		int m_requestCode = 0xface;
+		int m_requestCode = DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 		StatusCallback m_callback;
 
 		AuthorizationRequest(Activity activity) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
@@ -60,6 +61,19 @@ public class FacebookTest {
 		NativeCallsReciever.Facebook_Logout();
 		assertFalse(NativeCallsReciever.Facebook_IsAuthValid());
 		assertTrue(logged(0, 11, ""));
+	}
+
+	@Test
+	public void loginAfterLogoutOpensTheNewSession() {
+		StraySouls2Activity activity = start();
+		NativeCallsReciever.Facebook_Authenticate();
+		answerLogin(activity, Activity.RESULT_OK);
+		NativeCallsReciever.Facebook_Logout();
+		NativeCallsReciever.Facebook_Authenticate();
+		answerLogin(activity, Activity.RESULT_OK);
+		assertTrue(NativeCallsReciever.Facebook_IsAuthValid());
+		assertEquals(List.of(OPENED, "nativeOnFacebookActionCompleted(0, 11, )", "nativeOnFacebookActionCompleted(0, 0, [])"),
+				AppTestSupport.engineLog().stream().filter(call -> call.startsWith("nativeOnFacebook")).toList());
 	}
 
 	@Test
@@ -127,6 +141,20 @@ public class FacebookTest {
 		assertEquals(0, NativeCallsReciever.Facebook_RequestPermissions(false, true, publish, 1, 0));
 		answerLogin(activity, Activity.RESULT_OK);
 		assertTrue(logged(0, 1, "[user_birthday, user_location, publish_actions]"));
+	}
+
+	@Test
+	public void permissionRequestCarriesTheAskedAudienceAndLoginBehavior() {
+		StraySouls2Activity activity = start();
+		NativeCallsReciever.Facebook_Authenticate();
+		answerLogin(activity, Activity.RESULT_OK);
+		String[] publish = { "publish_actions" };
+		assertEquals(0, NativeCallsReciever.Facebook_RequestPermissions(false, true, publish, 2, 2));
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("EVERYONE SUPPRESS_SSO", request.getStringExtra("audience") + " " + request.getStringExtra("loginBehavior"));
+		assertEquals(0, NativeCallsReciever.Facebook_RequestPermissions(true, false, new String[] { "email" }, 0, 1));
+		request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("ONLY_ME SSO_ONLY", request.getStringExtra("audience") + " " + request.getStringExtra("loginBehavior"));
 	}
 
 	@Test

@@ -104,7 +104,8 @@ public class BillingService {
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != REQUEST_PURCHASE || mService == null)
 			return;
-		int response = data == null ? RESULT_USER_CANCELED : data.getIntExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
+		int response = data == null || resultCode != Activity.RESULT_OK ? RESULT_USER_CANCELED
+				: data.getIntExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
 		logDebug("Purchase flow ended: result " + resultCode + ", response " + response);
 		if (resultCode != Activity.RESULT_OK || response != RESULT_OK) {
 			if (response == RESULT_USER_CANCELED)

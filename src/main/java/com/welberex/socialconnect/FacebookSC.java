@@ -34,7 +34,7 @@ public class FacebookSC extends SocialConnectInstance {
 
 	/**
 	 * Login and permission requests carry this code, and onActivityResult forwards only results
-	 * with it to the session.
+	 * with it, or with the SDK's default code that openActiveSession logs in with, to the session.
 	 */
 	private static final int REQUEST_CODE = 1467425727;
 
@@ -102,7 +102,7 @@ public class FacebookSC extends SocialConnectInstance {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (REQUEST_CODE == requestCode) {
+		if (REQUEST_CODE == requestCode || Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE == requestCode) {
 			Session.getActiveSession().onActivityResult(GetActivity(), requestCode, resultCode, data);
 		}
 	}
@@ -148,8 +148,8 @@ public class FacebookSC extends SocialConnectInstance {
 
 		List<String> aPrmitions = Arrays.asList(szPermitions);
 
-		SessionLoginBehavior behavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
-		SessionDefaultAudience audience = SessionDefaultAudience.FRIENDS;
+		SessionLoginBehavior[] behavior = { SessionLoginBehavior.SSO_WITH_FALLBACK };
+		SessionDefaultAudience[] audience = { SessionDefaultAudience.FRIENDS };
 
 		DecodeAudienceAndBehavior(iAudienceCode, audience, iLoginBehaviorCode, behavior);
 
@@ -168,7 +168,7 @@ public class FacebookSC extends SocialConnectInstance {
 		Log.d(LOG_TAG, "Ready to request publish permitions");
 
 		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GetActivity(),
-				aPrmitions).setDefaultAudience(audience).setLoginBehavior(behavior).setRequestCode(REQUEST_CODE);
+				aPrmitions).setDefaultAudience(audience[0]).setLoginBehavior(behavior[0]).setRequestCode(REQUEST_CODE);
 		if (bReadPermitions) {
 			session.requestNewReadPermissions(newPermissionsRequest);
 		} else if (bPublishPermitions) {
@@ -446,29 +446,29 @@ public class FacebookSC extends SocialConnectInstance {
 
 	}
 
-	private void DecodeAudienceAndBehavior(int aAudienceCode, SessionDefaultAudience audience, int iLoginBehaviorCode,
-			SessionLoginBehavior behavior) {
-		switch (iLoginBehaviorCode) {
+	private void DecodeAudienceAndBehavior(int aAudienceCode, SessionDefaultAudience[] audience, int iLoginBehaviorCode,
+			SessionLoginBehavior[] behavior) {
+		switch (aAudienceCode) {
 		case 0:
-			audience = SessionDefaultAudience.ONLY_ME;
+			audience[0] = SessionDefaultAudience.ONLY_ME;
 			break;
 		case 1:
-			audience = SessionDefaultAudience.FRIENDS;
+			audience[0] = SessionDefaultAudience.FRIENDS;
 			break;
 		case 2:
-			audience = SessionDefaultAudience.EVERYONE;
+			audience[0] = SessionDefaultAudience.EVERYONE;
 			break;
 		}
 
 		switch (iLoginBehaviorCode) {
 		case 0:
-			behavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
+			behavior[0] = SessionLoginBehavior.SSO_WITH_FALLBACK;
 			break;
 		case 1:
-			behavior = SessionLoginBehavior.SSO_ONLY;
+			behavior[0] = SessionLoginBehavior.SSO_ONLY;
 			break;
 		case 2:
-			behavior = SessionLoginBehavior.SUPPRESS_SSO;
+			behavior[0] = SessionLoginBehavior.SUPPRESS_SSO;
 			break;
 		}
 	}

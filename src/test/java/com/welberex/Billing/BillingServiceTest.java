@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
@@ -83,6 +85,20 @@ public class BillingServiceTest {
 		endPurchaseFlow(activity);
 		assertTrue(AppTestSupport.engineLog().contains("nativeOnPurchase(1, silver, 0, )"));
 		assertTrue(purchaseEvent("silver=Canceled"));
+	}
+
+	@Test
+	public void purchaseScreenEndingOtherThanOkIsCancelledWhateverItsResponseCode() {
+		StraySouls2Activity activity = startWithKey(mKeys);
+		activity.RequestPurchase("ruby");
+		IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(flow.intent, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 0));
+		shadowOf(getMainLooper()).idle();
+
+		assertFalse(AppTestSupport.engineLog().stream().anyMatch(call -> call.startsWith("nativeOnPurchase(0,")));
+		assertTrue(AppTestSupport.engineLog().contains("nativeOnPurchase(1, ruby, 0, )"));
+		assertTrue(AppTestSupport.engineLog().contains("nativeOnPurchaseError(ruby, Purchase cancelled)"));
+		assertTrue(purchaseEvent("ruby=Canceled"));
 	}
 
 	@Test
