@@ -107,7 +107,7 @@ public class BillingService {
 		int response = data == null || resultCode != Activity.RESULT_OK ? RESULT_USER_CANCELED
 				: data.getIntExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
 		logDebug("Purchase flow ended: result " + resultCode + ", response " + response);
-		if (resultCode != Activity.RESULT_OK || response != RESULT_OK) {
+		if (response != RESULT_OK) {
 			if (response == RESULT_USER_CANCELED)
 				reportFailure(response, mPurchasingSku, "Purchase cancelled", PURCHASE_STATE_CANCELED);
 			else
