@@ -2,6 +2,7 @@ package com.welberex;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -251,6 +252,10 @@ public class FlurryReportAPI {
 						e.printStackTrace();
 						ReportEvent(context, R.string.WelberexReportEvent, R.string.WelberexReportResultsParam, "HTTP exception:" +e.getMessage());
 					}
+					finally
+					{
+						httpClient.getConnectionManager().shutdown();
+					}
 					
 				}
 			}.start();			
@@ -274,7 +279,7 @@ public class FlurryReportAPI {
 			welberexCallUrl = "http://udid.logger.services.gamestudio.example/track.php" +
 			"?action=buy" +
 			"&gameId=" + context.getPackageName() +
-			"&referrer=" + referrer +
+			"&referrer=" + Uri.encode(referrer) +
 			"&UDID=" + getUdId(context);
 		}
 		ReportEvent(context, R.string.WelberexReportEvent, R.string.WelberexReportReferrerParam, referrer);

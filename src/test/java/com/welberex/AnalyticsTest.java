@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-	private static final String REFERRER = "utm_source=ads&utm_medium=banner";
+	private static final String REFERRER = "utm_source=ads&utm_medium=spring banner";
 
 	private HttpServer trackingServer;
 	private final List<String> trackedRequests = Collections.synchronizedList(new ArrayList<String>());

@@ -93,12 +93,14 @@ public class FacebookTest {
 		NativeCallsReciever.Facebook_CallGraphAPI(1, "post", "me/feed", false, false);
 		NativeCallsReciever.Facebook_CallGraphAPI(2, "post", "search?q=a=b=c&type=user&type=page", false, false);
 		NativeCallsReciever.Facebook_CallGraphAPI(3, "PATCH", "me", false, false);
+		NativeCallsReciever.Facebook_CallGraphAPI(4, "GET", "me?", false, false);
 		shadowOf(getMainLooper()).idle();
 		Request.setFailure("me/feed", null);
 
 		assertTrue(logged(1, 190, "Error validating access token"));
 		assertTrue(logged(2, 0, "{\"path\":\"search\",\"method\":\"POST\",\"q\":\"a=b=c\",\"type\":\"page\"}"));
 		assertTrue(logged(3, 0, "{\"path\":\"me\",\"method\":\"GET\"}"));
+		assertTrue(logged(4, 0, "{\"path\":\"me\",\"method\":\"GET\"}"));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         mPackFilesManager.Init(this);
         if (!mPackFilesManager.SetUpAndCheckResolutions(this)) {
             finish();
+            return;
         }
 
         setContentView(R.layout.video);
@@ -93,8 +94,8 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         // The subtitle runnable starts polling as soon as it is constructed.
         mUpdateSubtitlesRunnable = new MediaPlayerSubtitlesRunnable(mVideoView, subtitles, subtitlesText);
 
-        // This is set only after the data source and subtitles are in place. Both exit paths clear
-        // it again.
+        // This is set only after the data source and subtitles are in place. Every exit path
+        // clears it again.
         GameView.mPlayingMovie = true;
 
         return true;
@@ -110,6 +111,14 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
     protected void onPause() {
         super.onPause();
         mVideoView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mUpdateSubtitlesRunnable != null) {
+            mUpdateSubtitlesRunnable.stop();
+        }
     }
 
     @Override
@@ -131,6 +140,12 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         }
         return true;
 
+    }
+
+    @Override
+    public void onBackPressed() {
+        GameView.mPlayingMovie = false;
+        super.onBackPressed();
     }
 
     @Override

@@ -474,10 +474,13 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 
 	/**
-	 * Splits at the first '=', so "a=b=c" gives key "a" and value "b=c".
+	 * Splits at the first '=', so "a=b=c" gives key "a" and value "b=c". A part without '=' is
+	 * skipped.
 	 */
 	private void ParseOneKeyParams(String strParam, Bundle retBundle) {
 		int iPosEq = strParam.indexOf("=");
+		if (iPosEq == -1)
+			return;
 		String strKey = strParam.substring(0, iPosEq);
 		String strVal = strParam.substring(iPosEq + 1);
 		retBundle.putString(new String(strKey), new String(strVal));

@@ -110,17 +110,29 @@ public class MoviePlayerActivityTest {
 	}
 
 	@Test
-	public void skipButtonFinishes() throws Exception {
+	public void skipButtonOrBackFinishesAndSubtitlesStopWithTheActivity() throws Exception {
 		ActivityController<MoviePlayerActivity> controller = movie("movies.pak").setup();
 		controller.get().findViewById(R.id.welberex_skip)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue(controller.get().isFinishing());
 		assertFalse(GameView.mPlayingMovie);
+		controller.pause().stop().destroy();
+		((TextView) controller.get().findViewById(R.id.subtitle_text_view)).setText("left");
+		assertEquals("left", subtitleAfter(controller, 500));
+
+		controller = movie("movies.pak").setup();
+		controller.get().onBackPressed();
+		assertTrue(controller.get().isFinishing());
+		assertFalse(GameView.mPlayingMovie);
 	}
 
 	@Test
-	public void packThatCannotBeOpenedFinishesAtOnce() throws Exception {
+	public void packThatCannotBeOpenedOrTooSmallAScreenFinishesAtOnce() throws Exception {
 		ActivityController<MoviePlayerActivity> controller = movie("missing.pak").create();
+		assertTrue(controller.get().isFinishing());
+		assertFalse(GameView.mPlayingMovie);
+		RuntimeEnvironment.setQualifiers("w470dp-h320dp");
+		controller = movie("movies.pak").create();
 		assertTrue(controller.get().isFinishing());
 		assertFalse(GameView.mPlayingMovie);
 	}
