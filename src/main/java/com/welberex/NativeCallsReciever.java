@@ -83,7 +83,7 @@ public class NativeCallsReciever {
 	}
 
 	/**
-	 * Returns 0 also when the call throws, so failure cannot be told apart from a zero result.
+	 * Returns the number of requests sent, and -2 if anything threw.
 	 */
 	static int Facebook_ExecuteBatchedRequests()
 	{
@@ -96,6 +96,7 @@ public class NativeCallsReciever {
 		{
 			Log.e(LOG_TAG, "Throwable in ExecuteBatchedRequests: " + e );
 			e.printStackTrace();
+			iRet = -2;
 		}
 
 		return iRet;
@@ -237,7 +238,10 @@ public class NativeCallsReciever {
 
     static void GooglePlus_Sharing(final String szSharingString)
     {
-		sm_activity.GetGooglePlusSC().Sharing(szSharingString);
+		if (null != sm_activity.GetGooglePlusSC())
+		{
+			sm_activity.GetGooglePlusSC().Sharing(szSharingString);
+		}
     }
 
     /**

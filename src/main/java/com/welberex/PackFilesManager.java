@@ -155,8 +155,10 @@ public class PackFilesManager {
 		}
 
 		Bundle bundle = Test.GetAppMetadata(context);
-		if (bundle == null)
+		if (bundle == null) {
 			Log.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
+			bundle = new Bundle();
+		}
 
 		// The main file (true) comes first and the patch (false) second. Version codes default to
 		// the app versionCode (0 if it could not be read) and sizes default to -1.
@@ -296,14 +298,16 @@ public class PackFilesManager {
 		String[] arr = str.split("\\.");
 
 		if (arr.length == 2) {
-			int a1 = Integer.parseInt(arr[0]);
-			int a2 = Integer.parseInt(arr[1]);
+			try {
+				int a1 = Integer.parseInt(arr[0]);
+				int a2 = Integer.parseInt(arr[1]);
 
-			// Rebuilding the string from the parsed ints rejects non-canonical forms: "1.05"
-			// parses to 1 and 5, "1.5" differs, so the result is false. "1.2.3" fails the length
-			// test. A non-integer part such as "x.1" makes parseInt throw NumberFormatException
-			// out of this method.
-			res = str.equals(a1 + "." + a2);
+				// Rebuilding the string from the parsed ints rejects non-canonical forms: "1.05"
+				// parses to 1 and 5, "1.5" differs, so the result is false. "1.2.3" fails the
+				// length test, and a non-integer part such as "x.1" gives false too.
+				res = str.equals(a1 + "." + a2);
+			} catch (NumberFormatException e) {
+			}
 		}
 
 		return res;
@@ -566,7 +570,10 @@ public class PackFilesManager {
             try{
                 // With expansion files or OBB packs, a language is supported only if its
                 // "localization.<code>.afgpack" can be opened from any source.
-                res = GetAssetFileDescriptor("localization." + language + ".afgpack", null) != null;
+                AssetFileDescriptor fd = GetAssetFileDescriptor("localization." + language + ".afgpack", null);
+                res = fd != null;
+                if (res)
+                    fd.close();
             } catch(IOException e){}
             return res;
         }

@@ -561,6 +561,13 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					Log.v("engine", response.getStatusLine().toString());
 					return;
 				}
+				// a part that the server does not resume is dropped, and the whole file is asked again
+				if (already_downloaded_length > 0 && statuscode != 206) {
+					fout.delete();
+					return;
+				}
+				if (statuscode != 200 && statuscode != 206)
+					throw new IOException(response.getStatusLine().toString());
 
 				Header lenHeader = response.getHeaders("Content-Length")[0];
 				final int length = Integer.parseInt(lenHeader.getValue());
@@ -704,23 +711,29 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 				file.delete();
 			}
 			
-			try {
-				int urlsPrefixId = getResources().getIdentifier("urlsPrefix", "string", getPackageName());
-				String prefix = getResources().getString(urlsPrefixId);
-				LoadXMLFromHTTP(prefix + "/admob.xml", Environment.getExternalStorageDirectory().getPath()
-						+ "/Music/" + "admob.xml");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// loaded off the main thread, where the platform forbids network access
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						int urlsPrefixId = getResources().getIdentifier("urlsPrefix", "string", getPackageName());
+						String prefix = getResources().getString(urlsPrefixId);
+						LoadXMLFromHTTP(prefix + "/admob.xml", Environment.getExternalStorageDirectory().getPath()
+								+ "/Music/" + "admob.xml");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
-			try {
-				FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getPath()
-						+ "/Music/" + "admob.xml");
-				mAdmobProp = new Properties();
-				mAdmobProp.loadFromXML(fis);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-			}
+					try {
+						FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getPath()
+								+ "/Music/" + "admob.xml");
+						Properties admobProp = new Properties();
+						admobProp.loadFromXML(fis);
+						mAdmobProp = admobProp;
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+			}).start();
 		}
 
 		if (SupportedFeaturesHelper.isAppsFlyerSupported()) {
@@ -846,7 +859,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		String keyName = "INSTALL_REFERRER";
 		String referrer = prefs.getString(keyName, "");
 
-		if (referrer == "taptica") {
+		if (referrer.equals("taptica")) {
 			if (isOnline()) {
 				String URL = TAPTICA_URL + "&tt_deviceid=" + getIMEI() + "&tt_deviceid2=" + getUDID();
 				try {
@@ -895,7 +908,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			}
 
 			Window window = getWindow();
-			window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+			window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			int iABSegmentId = GetABSegmentIdx();
 
@@ -2563,7 +2576,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 	public boolean IsInternet() {
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		return conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED
 				|| conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
 	}
 
@@ -2633,6 +2647,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				// let the media scanner pick up the copied file
@@ -2683,6 +2698,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				// let the media scanner pick up the copied file

@@ -103,10 +103,12 @@ public class AdsTest {
 	}
 
 	@org.junit.Test
-	public void adMobShowsEnabledLocationsAndToastsAFailedLoad() {
+	public void adMobShowsEnabledLocationsAndToastsAFailedLoad() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "Music").mkdirs();
 		AppTestSupport.setSwitch("ENABLE_ADMOB", true);
 		StraySouls2Activity activity = AppTestSupport.create();
+		for (int i = 0; i < 250 && ((Test) activity).mAdmobProp == null; i++)
+			Thread.sleep(20);
 		activity.showInterstitial("level_end");
 		activity.showInterstitial("boss");
 		assertNull(shownAd());

@@ -77,6 +77,8 @@ public class EngineServicesTest {
 				NetworkInfo.State.DISCONNECTED));
 		assertFalse(NativeCallsReciever.isOnline());
 		assertFalse(NativeCallsReciever.IsWifiConnected());
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(activity.IsInternet());
 	}
 
 	@org.junit.Test
@@ -109,6 +111,15 @@ public class EngineServicesTest {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(wallpaper), scan.getData());
+
+		// A copy that cannot be written keeps the source.
+		Files.write(new File(profile, "full.png").toPath(), "picture".getBytes());
+		Files.write(new File(profile, "full.ogg").toPath(), "music".getBytes());
+		Files.createSymbolicLink(new File(wallpaper.getParent(), "full.png").toPath(), new File("/dev/full").toPath());
+		Files.createSymbolicLink(new File(music.getParent(), "full.ogg").toPath(), new File("/dev/full").toPath());
+		NativeCallsReciever.SetWallPaper("full.png");
+		NativeCallsReciever.SaveMusic("full.ogg");
+		assertTrue(new File(profile, "full.png").exists() && new File(profile, "full.ogg").exists());
 	}
 
 	@org.junit.Test

@@ -166,7 +166,7 @@ public class FacebookTest {
 		assertEquals(1, NativeCallsReciever.Facebook_Authenticate());
 		assertFalse(NativeCallsReciever.Facebook_IsAuthValid());
 		assertEquals(-2, NativeCallsReciever.Facebook_CallGraphAPI(1, "GET", "me", false, false));
-		assertEquals(0, NativeCallsReciever.Facebook_ExecuteBatchedRequests());
+		assertEquals(-2, NativeCallsReciever.Facebook_ExecuteBatchedRequests());
 		assertEquals(-2, NativeCallsReciever.Facebook_Dialog(1, "apprequests", "to=1"));
 		assertEquals(-1, NativeCallsReciever.Facebook_RequestPermissions(true, false, new String[] { "email" }, 1, 0));
 	}

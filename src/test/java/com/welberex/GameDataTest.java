@@ -107,6 +107,8 @@ public class GameDataTest {
 		PackFilesManager packs = activity.GetPackFilesManager();
 		File tmp = new File(packs.GetDestinationFileName("data.afgpack.tmp"));
 		write(tmp, Arrays.copyOf(data, 1000));
+		// Longer than the served pack: the server refuses the range, and the pack is asked again whole.
+		write(new File(packs.GetDestinationFileName("music.afgpack.tmp")), "old partial");
 
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		while (activity.findViewById(R.id.progressTxt) == null)
@@ -130,9 +132,10 @@ public class GameDataTest {
 		assertTrue(progress > 1000);
 		assertArrayEquals(data, Files.readAllBytes(new File(packs.GetDestinationFileName("data.afgpack")).toPath()));
 		assertFalse(tmp.exists());
+		assertEquals("music", new String(Files.readAllBytes(new File(packs.GetDestinationFileName("music.afgpack")).toPath())));
 		assertEquals(Arrays.asList(PACKS + "data.afgpack", PACKS + "localization.en.afgpack",
 				"/packs/dataAudio/music.afgpack", PACKS + "data.afgpack bytes=1000-", PACKS + "localization.en.afgpack",
-				"/packs/dataAudio/music.afgpack"), mServer.getRequests());
+				"/packs/dataAudio/music.afgpack bytes=11-", "/packs/dataAudio/music.afgpack"), mServer.getRequests());
 	}
 
 	@org.junit.Test
@@ -225,5 +228,9 @@ public class GameDataTest {
 		assertEquals("patch c (inside the zip)", read("c.afgpack"));
 		assertEquals("main d (inside the zip)", read("d.afgpack"));
 		assertNull(NativeCallsReciever.GetAssetsFileDescriptorData("e.afgpack"));
+
+		// Without metadata the expansion files take their defaults.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		assertEquals(1, PackFilesManager.GetXApkFiles(app)[1].mFileVersion);
 	}
 }

@@ -50,6 +50,10 @@ public class GooglePlusTest {
 		assertTrue(NativeCallsReciever.GooglePlus_Connected());
 		NativeCallsReciever.GooglePlus_SingOut();
 		assertFalse(NativeCallsReciever.GooglePlus_Connected());
+
+		AppTestSupport.setSwitch("SUPPORT_GOOGLE_PLUS", false);
+		AppTestSupport.startGame();
+		NativeCallsReciever.GooglePlus_Sharing("I freed a soul");
 	}
 
 	@Test
