@@ -202,6 +202,7 @@ public class GameDataTest {
 
 	@org.junit.Test
 	public void engineFilesComeFromDataUpdatableThenExpansionZips() throws Exception {
+		RuntimeEnvironment.setQualifiers("+de");
 		AppTestSupport.setSwitch("SUPPORT_APK_EXPANSIONS", true);
 		AppTestSupport.setSwitch("RESOURCES_UPDATABLE", true);
 		AppTestSupport.setSwitch("EXPANSION_VERSION_CODE_PATCH", 2);
@@ -209,7 +210,7 @@ public class GameDataTest {
 		ExpansionDownloadTest.writeZip(new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app,
 				true, 1))), "a.afgpack", "main a", "b.afgpack", "main b", "c.afgpack", "main c", "d.afgpack", "main d");
 		ExpansionDownloadTest.writeZip(new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app,
-				false, 2))), "c.afgpack", "patch c");
+				false, 2))), "c.afgpack", "patch c", "localization.de.afgpack", "de");
 
 		// Both expansion files are there: no download.
 		StraySouls2Activity activity = AppTestSupport.create();
@@ -228,6 +229,7 @@ public class GameDataTest {
 		assertEquals("patch c (inside the zip)", read("c.afgpack"));
 		assertEquals("main d (inside the zip)", read("d.afgpack"));
 		assertNull(NativeCallsReciever.GetAssetsFileDescriptorData("e.afgpack"));
+		assertEquals("de", packs.GetSupportedLanguage());
 
 		// Without metadata the expansion files take their defaults.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
