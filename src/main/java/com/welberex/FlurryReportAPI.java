@@ -31,7 +31,7 @@ public class FlurryReportAPI {
 	/**
 	 * Gates SendEvent and EndTimedEvent: while false they return without posting anything.
 	 */
-	static AtomicBoolean m_initiliazed = new AtomicBoolean(false);
+	static AtomicBoolean m_initialized = new AtomicBoolean(false);
 	
 	
 	/**
@@ -57,17 +57,17 @@ public class FlurryReportAPI {
 		}
 		// Set after the start runnable is posted. Runnables posted later run in order behind it,
 		// so no event reaches FlurryAgent before onStartSession.
-		m_initiliazed.set(true);
+		m_initialized.set(true);
 		Log.i(LOG_TAG, "Flurry session started. API key is "+sm_flurryApiKey );
 	}
 	
 	public static void EndFlurrySession()
 	{
-		if(!m_initiliazed.get())
+		if(!m_initialized.get())
 			return;
 		FlurryAgent.onEndSession(sm_activity);
 		sm_activity = null;
-		m_initiliazed.set(false);
+		m_initialized.set(false);
 		Log.i(LOG_TAG, "Flurry session finished.");
 	}
 
@@ -156,7 +156,7 @@ public class FlurryReportAPI {
 	
 	public static void SendEvent(final String eventId, final Map<String, String> parameters, final boolean timed)
 	{
-		if(!m_initiliazed.get())
+		if(!m_initialized.get())
 			return;
 		sm_activity.runOnUiThread(new Runnable() 
 		{
@@ -182,7 +182,7 @@ public class FlurryReportAPI {
 	
 	public static void EndTimedEvent(final String eventId)
 	{
-		if(!m_initiliazed.get())
+		if(!m_initialized.get())
 			return;
 		sm_activity.runOnUiThread(new Runnable() 
 		{
@@ -222,7 +222,7 @@ public class FlurryReportAPI {
 		CANCELED
 	}
 	
-	public static void ReportDowloadEvent(Context ctx, DownloadEventValue valueId, String value)
+	public static void ReportDownloadEvent(Context ctx, DownloadEventValue valueId, String value)
 	{
 		ReportEvent(ctx, R.string.DownloadEvent, R.string.DownloadResultsParam, null, R.array.DownloadResultsValues, valueId.ordinal(), value);
 	}

@@ -18,12 +18,12 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 	 * Stores the referrer under INSTALL_REFERRER in its own preferences file. Expects extras on
 	 * the intent; without them this throws before any receiver below runs.
 	 */
-	void TapticaOnReceive(Context context, Intent Intent)
+	void TapticaOnReceive(Context context, Intent intent)
 	{
 	    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    String string = Intent.getExtras().getString("referrer");
-	    editor.putString("INSTALL_REFERRER", string);
+	    String referrer = intent.getExtras().getString("referrer");
+	    editor.putString("INSTALL_REFERRER", referrer);
 	    editor.commit();	
 	}
 	
@@ -42,8 +42,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver
         ReferrerReceiver referrerReceiver = new ReferrerReceiver();
         referrerReceiver.onReceive(context, intent);
         
-        com.sponsorpay.sdk.android.advertiser.InstallReferrerReceiver ebiInstallReferrerReceiver = new com.sponsorpay.sdk.android.advertiser.InstallReferrerReceiver();
-        ebiInstallReferrerReceiver.onReceive(context, intent);
+        com.sponsorpay.sdk.android.advertiser.InstallReferrerReceiver sponsorPayInstallReferrerReceiver = new com.sponsorpay.sdk.android.advertiser.InstallReferrerReceiver();
+        sponsorPayInstallReferrerReceiver.onReceive(context, intent);
         
         MdotmReceiver mdotmReceiver = new MdotmReceiver();
         mdotmReceiver.onReceive(context, intent);

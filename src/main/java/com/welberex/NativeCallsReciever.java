@@ -136,12 +136,12 @@ public class NativeCallsReciever {
 	/**
 	 * -1 if the call threw; otherwise whatever RequestPermissions returns.
 	 */
-	static int Facebook_RequestPermissions(boolean bReadPermitions, boolean bPublishPermitions, String[] szPermitions, int iAudienceCode, int iLoginBehaviorCode )
+	static int Facebook_RequestPermissions(boolean bReadPermissions, boolean bPublishPermissions, String[] szPermissions, int iAudienceCode, int iLoginBehaviorCode )
 	{
 		int iRet = -1;
         try
         {
-        	iRet = sm_activity.mSocialConnect.GetFacebookSC().RequestPermissions(bReadPermitions, bPublishPermitions, szPermitions, iAudienceCode, iLoginBehaviorCode);
+        	iRet = sm_activity.mSocialConnect.GetFacebookSC().RequestPermissions(bReadPermissions, bPublishPermissions, szPermissions, iAudienceCode, iLoginBehaviorCode);
         }
 		catch (Throwable e) 
 		{
@@ -307,7 +307,7 @@ public class NativeCallsReciever {
 
 	public static  byte[] ConvertJpegToPng(byte[] szJpgData)
 	{
-		return sm_activity.ConertJPGtoPNG(szJpgData);
+		return sm_activity.ConvertJPGtoPNG(szJpgData);
 	}
 
 

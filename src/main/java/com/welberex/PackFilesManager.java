@@ -270,11 +270,11 @@ public class PackFilesManager {
 	private void InitDataDirectory() {
 		String path = GetDataFolder();
 		Log.w("Test", "sdcardpath : " + path);
-		File sdk = new File(path);
-		sdk.mkdirs();
+		File dir = new File(path);
+		dir.mkdirs();
 		// mkdirs also returns false when the folder already exists, so existence is checked
 		// instead.
-		if (!sdk.exists())
+		if (!dir.exists())
 		{
 			Log.w("Test", "ERROR : Resources directory not created!");
 		}
@@ -285,8 +285,8 @@ public class PackFilesManager {
 	private void InitDataDirectoryForUpdatableResources() {
 		String path = GetDataSDFolderForUpdatableResources();
 		Log.w("Test", "sdcardpath for updatable resources: " + path);
-		File sdk = new File(path);
-		sdk.mkdirs();
+		File dir = new File(path);
+		dir.mkdirs();
 	}
 
 	/**
@@ -467,11 +467,11 @@ public class PackFilesManager {
 	}
     /**
      * Gets class of texture compression associated with the device.
-     * @param glExtentions String of GL extensions.
+     * @param glExtensions String of GL extensions.
      * @return compression type
      */
-	public int GetTextureCompressionType(String glExtentions) {
-		String[] extensions = glExtentions
+	public int GetTextureCompressionType(String glExtensions) {
+		String[] extensions = glExtensions
 				.split(" ");
 
 		int tcType = 0;
@@ -718,7 +718,7 @@ public class PackFilesManager {
      * @return ParselFileDescriptor.
      * @throws IOException
      */
-	private final ParcelFileDescriptor GetParcelFilDescriptor(
+	private final ParcelFileDescriptor GetParcelFileDescriptor(
 			File file, 
 			int mode) throws IOException 
 	{
@@ -783,7 +783,7 @@ public class PackFilesManager {
 		
 		if(dataFile.exists() && dataFile.canRead()) {
 				fd = new AssetFileDescriptor(
-					GetParcelFilDescriptor(dataFile, ParcelFileDescriptor.MODE_READ_ONLY),
+					GetParcelFileDescriptor(dataFile, ParcelFileDescriptor.MODE_READ_ONLY),
 					0L,
 					dataFile.length());
 			return fd;
@@ -796,7 +796,7 @@ public class PackFilesManager {
 			if(updatableFile.exists() && updatableFile.canRead()) 
 			{
 				fd = new AssetFileDescriptor(
-					GetParcelFilDescriptor(updatableFile, ParcelFileDescriptor.MODE_READ_ONLY),
+					GetParcelFileDescriptor(updatableFile, ParcelFileDescriptor.MODE_READ_ONLY),
 					0L,
 					updatableFile.length());
 				return fd;
@@ -908,7 +908,7 @@ public class PackFilesManager {
      * @param id ID, that we will check.
      * @return TRUE, if resources for this resolution available, otherwise FALSE.
      */
-    boolean IsPlatformResourcesAvaible(int[] resolutions, int id)
+    boolean IsPlatformResourcesAvailable(int[] resolutions, int id)
     {
     	for(int i =0; i < resolutions.length; ++i)
     	{
@@ -968,38 +968,38 @@ public class PackFilesManager {
 			
 			mDisplayResolution = new StringBuilder().append(w.toString()).append('x').append(h.toString()).toString();
 			
-			int mPlatformTypeTemp = -1;
+			int platformType = -1;
 
             // The spare last slot is excluded from matching.
             for(i = 0; i < mResolutions.length - 1; ++i)
 			{
 				if( w == mResolutions[i].x && h == mResolutions[i].y) {
-					mPlatformTypeTemp = i;
+					platformType = i;
 					break;
 				}
 			}
 			
 			// Unknown resolution: use the last slot with the display size and the previous resources size.
-			if(mPlatformTypeTemp == -1) {
-				mPlatformTypeTemp = mResolutions.length - 1;
+			if(platformType == -1) {
+				platformType = mResolutions.length - 1;
 				// An unknown display size goes into the spare slot, and the resources size of the
 				// last listed entry is copied into it.
-				mResolutions[mPlatformTypeTemp] = new Point(w,h);
-                mResSize[mPlatformTypeTemp] = new Point(mResSize[mPlatformTypeTemp - 1].x, mResSize[mPlatformTypeTemp - 1].y);
+				mResolutions[platformType] = new Point(w,h);
+                mResSize[platformType] = new Point(mResSize[platformType - 1].x, mResSize[platformType - 1].y);
 			}
 
 			// The extra slot's platforms entry stays 0, so an index equal to the number of listed
 			// resolutions is never found and the search falls back one slot. Example: listed
 			// 800x480 and 1280x720 with a 1920x1080 display gives slot 2 = 1920x1080, no match at
 			// 2, match at 1, so the platform type is 1 and the resolution is "1280x720".
-			for(i = mPlatformTypeTemp; i >= 0; --i) {
-				if(IsPlatformResourcesAvaible(platforms, i)) {
-					mPlatformTypeTemp = i;
+			for(i = platformType; i >= 0; --i) {
+				if(IsPlatformResourcesAvailable(platforms, i)) {
+					platformType = i;
 					break;
 				}					
 			}
         
-			mPlatformType = mPlatformTypeTemp;
+			mPlatformType = platformType;
             String[] urlsResolution = ResValuesManager.getUrlsResolutions(mContext);
             if(urlsResolution != null) {
                 // Indices past the end of the URL resolutions list use its last entry.
@@ -1010,7 +1010,7 @@ public class PackFilesManager {
             
 			mResolution = new StringBuilder().append(mResolutions[mPlatformType].x).append("x").append(mResolutions[mPlatformType].y).toString();
 			
-			Log.w("PackFilesManager", "Platform type=" + mPlatformType + " width=" + mResolutions[mPlatformTypeTemp].x + " height=" + mResolutions[mPlatformTypeTemp].y);
+			Log.w("PackFilesManager", "Platform type=" + mPlatformType + " width=" + mResolutions[platformType].x + " height=" + mResolutions[platformType].y);
 
 			return true;
 		}

@@ -127,8 +127,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 	static final int BUFFER_SIZE = 8192;
 
-	private static String[] madMobModule = null;
-	private static String[] madMobModuleId = null;
+	private static String[] mAdMobModule = null;
+	private static String[] mAdMobModuleId = null;
 	public static int mOrintation = 0;
 	static String adId;
 
@@ -140,19 +140,19 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	private BillingType billingType;
 	private BillingService mBillingService;
 
-	private static final String REFERRER_PREFRENCES_VALUE_ID = "ReferrerValue";
-	private static final String FIRST_RUN_PREFRENCES_VALUE_ID = "FirstRun";
-	private static final String USER_DETAILS_PREFRENCES_ID = "UserDetails";
+	private static final String REFERRER_PREFERENCES_VALUE_ID = "ReferrerValue";
+	private static final String FIRST_RUN_PREFERENCES_VALUE_ID = "FirstRun";
+	private static final String USER_DETAILS_PREFERENCES_ID = "UserDetails";
 	protected static final int OTHER = 6;
 
-	protected abstract String GetTapicaUrl();
+	protected abstract String GetTapticaUrl();
 
 	private String m_glExtensionString;
 	private ViewGroup mGameLayout = null;
 	private ViewGroup mLogoLoading = null;
 	private ViewGroup mBlackBackground = null;
 	private ProgressBar mProgressBar = null;
-	private View mProgessView = null;
+	private View mProgressView = null;
 	private Queue<Integer> m_logoResQueue;
 	private GameView mGameView = null;
 	private EditText mTextEdit = null;
@@ -347,19 +347,19 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		new CountDownloadingSizeTask().execute(new String[][] { urls });
 	}
 
-	public void askUserForDownload(long downlad_size) {
+	public void askUserForDownload(long download_size) {
 
 		try {
 			final Resources resources = getResources();
 			final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle(R.string.app_name);
 			String message = resources.getString(R.string.NeedToDownloadMsg);
-			message = message.replaceFirst("#", Long.toString(downlad_size / 1024 / 1024));
+			message = message.replaceFirst("#", Long.toString(download_size / 1024 / 1024));
 			alertDialog.setMessage(message);
 			alertDialog.setButton(resources.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled())
-						FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.REQUESTED,
+						FlurryReportAPI.ReportDownloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.REQUESTED,
 								null);
 					runDownload();
 				}
@@ -367,12 +367,12 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled())
-						FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.CANCELED, null);
+						FlurryReportAPI.ReportDownloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.CANCELED, null);
 					finish();
 				}
 			});
 			if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
-				FlurryReportAPI.ReportDowloadEvent(this, FlurryReportAPI.DownloadEventValue.SCREEN_SHOWN, null);
+				FlurryReportAPI.ReportDownloadEvent(this, FlurryReportAPI.DownloadEventValue.SCREEN_SHOWN, null);
 				FlurryReportAPI.ReportEvent(this, R.string.DownloadEvent, R.string.DownloadResolutionsParam,
 						new StringBuilder(String.valueOf(mPackFilesManager.GetDisplayResolutionString())).append(" ")
 								.append(mPackFilesManager.GetResolution()).toString());
@@ -381,7 +381,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		} catch (Exception e) {
 			if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
 				FlurryReportAPI.EndTimedEvent(getString(R.string.DownloadTimeEvent));
-				FlurryReportAPI.ReportDowloadEvent(this, FlurryReportAPI.DownloadEventValue.FAILED, e.getMessage());
+				FlurryReportAPI.ReportDownloadEvent(this, FlurryReportAPI.DownloadEventValue.FAILED, e.getMessage());
 			}
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -489,7 +489,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 						}
 						if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
 							FlurryReportAPI.EndTimedEvent(getString(R.string.DownloadTimeEvent));
-							FlurryReportAPI.ReportDowloadEvent(Test.this,
+							FlurryReportAPI.ReportDownloadEvent(Test.this,
 									FlurryReportAPI.DownloadEventValue.COMPLETE, null);
 						}
 
@@ -513,7 +513,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 				} catch (Exception e1) {
 					if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
 						FlurryReportAPI.EndTimedEvent(getString(R.string.DownloadTimeEvent));
-						FlurryReportAPI.ReportDowloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.FAILED,
+						FlurryReportAPI.ReportDownloadEvent(Test.this, FlurryReportAPI.DownloadEventValue.FAILED,
 								e1.getMessage());
 					}
 					mHandler.post(new Runnable() {
@@ -617,11 +617,11 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		LoadGame();
 	}
 
-	Bundle msavedInstanceState = null;
+	Bundle mSavedInstanceState = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		msavedInstanceState = savedInstanceState;
+		mSavedInstanceState = savedInstanceState;
 		Log.d(LOG_TAG, "qqq: onCreate");
 		super.onCreate(savedInstanceState);
 
@@ -700,9 +700,9 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			};
 
 			int resource_id = getResources().getIdentifier("adMobModule", "array", getPackageName());
-			madMobModule = getResources().getStringArray(resource_id);
+			mAdMobModule = getResources().getStringArray(resource_id);
 			resource_id = getResources().getIdentifier("adMobModuleId", "array", getPackageName());
-			madMobModuleId = getResources().getStringArray(resource_id);
+			mAdMobModuleId = getResources().getStringArray(resource_id);
 			
 			File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Music/" + "admob.xml");
 			if(file.exists())
@@ -746,7 +746,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 		if (SupportedFeaturesHelper.isGetJar() && (mGetJar == null)) {
 			mGetJar = new GetJar(this);
-			mGetJar.onCreate(msavedInstanceState);
+			mGetJar.onCreate(mSavedInstanceState);
 		}
 
 		if (SupportedFeaturesHelper.isAmazonVersion()&&!SupportedFeaturesHelper.isDisablePurchases()) {
@@ -850,7 +850,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 	private void ReportTaptica() {
 		String PREFS_FILE_NAME = "InstallReferrerFile";
-		String TAPTICA_URL = GetTapicaUrl();
+		String TAPTICA_URL = GetTapticaUrl();
 
 		if (TAPTICA_URL == null)
 			return;
@@ -945,12 +945,12 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressViewProgressBar);
 
 		if (progressBar.getProgress() == 0) {
-			Log.d(LOG_TAG, "qqq: ShowProgressView null == mProgessView");
+			Log.d(LOG_TAG, "qqq: ShowProgressView null == mProgressView");
 			mLogoLoading.setVisibility(View.INVISIBLE);
 			mBlackBackground.setVisibility(View.INVISIBLE);
-			mProgessView.setVisibility(View.VISIBLE);
-			mProgessView.bringToFront();
-			mProgessView.invalidate();
+			mProgressView.setVisibility(View.VISIBLE);
+			mProgressView.bringToFront();
+			mProgressView.invalidate();
 			mGameView.invalidate();
 			mLogoLoading.invalidate();
 			mBlackBackground.invalidate();
@@ -964,7 +964,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			Animation HideAnimation = AnimationUtils.loadAnimation(this, R.anim.progress_hide);
 			HideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) {
-					mProgessView.setVisibility(View.GONE);
+					mProgressView.setVisibility(View.GONE);
 					progressBar.setProgress(0);
 				}
 
@@ -976,7 +976,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					mGameView.requestRender();
 				}
 			});
-			mProgessView.startAnimation(HideAnimation);
+			mProgressView.startAnimation(HideAnimation);
 		}
 	}
 
@@ -1098,10 +1098,10 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		Log.v("Ads", "location " + location);
 		if (IsChartBoostAllowed())
 			m_cb.showInterstitial(location);
-		if (madMobModule != null) {
-			for (int i = 0; i < madMobModule.length; i++) {
-				if (madMobModule[i].equalsIgnoreCase(location)) {
-					adId = madMobModuleId[i];
+		if (mAdMobModule != null) {
+			for (int i = 0; i < mAdMobModule.length; i++) {
+				if (mAdMobModule[i].equalsIgnoreCase(location)) {
+					adId = mAdMobModuleId[i];
 					Log.v("Ads", "location " + location + " " + adId);
 				}
 			}
@@ -1211,12 +1211,12 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 		FlurryStart();
 
-		SharedPreferences userDetails = getSharedPreferences(USER_DETAILS_PREFRENCES_ID, MODE_PRIVATE);
-		boolean firstRun = userDetails.getBoolean(FIRST_RUN_PREFRENCES_VALUE_ID, true);
+		SharedPreferences userDetails = getSharedPreferences(USER_DETAILS_PREFERENCES_ID, MODE_PRIVATE);
+		boolean firstRun = userDetails.getBoolean(FIRST_RUN_PREFERENCES_VALUE_ID, true);
 
 		if (firstRun) {
 			// Do first run stuff here then set 'firstrun' as false
-			userDetails.edit().putBoolean(FIRST_RUN_PREFRENCES_VALUE_ID, false).commit();
+			userDetails.edit().putBoolean(FIRST_RUN_PREFERENCES_VALUE_ID, false).commit();
 
 			if (SupportedFeaturesHelper.isLeadBoltSupported())
 				LeadBoltTracker.TrackApp(this);
@@ -1855,8 +1855,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 		Rewarder.LoadingStatusListener listener = new Rewarder.LoadingStatusListener() {
 			@Override
-			public void onOffersRecieved(String responseXML, List<Offer> offers) {
-				Log.d(this.getClass().getSimpleName(), "onOffersRecieved");
+			public void onOffersReceived(String responseXML, List<Offer> offers) {
+				Log.d(this.getClass().getSimpleName(), "onOffersReceived");
 				view.nativeOnSponsorpayOffers(0, responseXML);
 			}
 
@@ -2172,7 +2172,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 			if (SupportedFeaturesHelper.isFlurryReportFromEngineDisabled() == false) {
 				FlurryReportAPI.EndTimedEvent(getString(R.string.DownloadTimeEvent));
-				FlurryReportAPI.ReportDowloadEvent(this, FlurryReportAPI.DownloadEventValue.COMPLETE, null);
+				FlurryReportAPI.ReportDownloadEvent(this, FlurryReportAPI.DownloadEventValue.COMPLETE, null);
 			}
 			try {
 				if (mOBBSupportHelper != null && SupportedFeaturesHelper.isApkExpansionsSupported())
@@ -2248,11 +2248,11 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 				if (overallSize > 0) {
 
-					int procents = (int) (100 * downloadedSize / overallSize);
+					int percents = (int) (100 * downloadedSize / overallSize);
 					String progress_text = null;
 					if (downloadedSize > 0) {
 						progress_text = getString(R.string.downloading) + " " + downloadedSize / (1024 * 1024) + "Mb"
-								+ "/" + overallSize / (1024 * 1024) + "Mb" + " (" + procents + "%)";
+								+ "/" + overallSize / (1024 * 1024) + "Mb" + " (" + percents + "%)";
 					} else if (mOBBSupportHelper.isPauseActive() == false) {
 						progress_text = getString(R.string.downloading_sending_request);
 					}
@@ -2261,7 +2261,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 					downloading_status.setText(progress_text);
 
 					ProgressBar progressBar = getDownloadProgressBar();
-					progressBar.setProgress(procents);
+					progressBar.setProgress(percents);
 				}
 			}
 		}
@@ -2339,7 +2339,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	private int mLeaderBoardId;
 	private int mRange;
 
-	byte[] ConertJPGtoPNG(byte[] jpg) {
+	byte[] ConvertJPGtoPNG(byte[] jpg) {
 		try {
 			Bitmap bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -2347,7 +2347,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			byte[] array = stream.toByteArray();
 			return array;
 		} catch (Exception e) {
-			Log.e("test", "Failed to execute ConertJPGtoPNG");
+			Log.e("test", "Failed to execute ConvertJPGtoPNG");
 			e.printStackTrace();
 		}
 
@@ -2385,7 +2385,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 	@SuppressLint("NewApi")
 	private void initControlVariables() {
-		mProgessView = findViewById(R.id.progress_view_id);
+		mProgressView = findViewById(R.id.progress_view_id);
 		mLogoLoading = (ViewGroup) findViewById(R.id.LogoLayoutInMain);
 		mProgressBar = (ProgressBar) findViewById(R.id.LogoProgressBarInMain);
 		mGameLayout = (ViewGroup) findViewById(R.id.GameLayout);
@@ -2394,7 +2394,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		mTextEdit.setVisibility(View.GONE);
 
 		mTextEdit.addTextChangedListener(this);
-		mProgessView.setVisibility(View.INVISIBLE);
+		mProgressView.setVisibility(View.INVISIBLE);
 		mBlackBackground = (ViewGroup) findViewById(R.id.BlackBackground);
 
 		showAllLayoutElements();
@@ -2527,7 +2527,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		}
 	}
 
-	public void SetFlurryAPIKey(String nativeGetFlurryAPI, String detailedLog) {
+	public void SetFlurryAPIKey(String flurryAPIKey, String details) {
 	}
 
 	public String GoogleUsername() {
@@ -2582,13 +2582,13 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	public String[] DownloadManagerProperties() {
-		int donwloadablesResourceId = getResources().getIdentifier("downloadable_resources_properties", "array",
+		int downloadablesResourceId = getResources().getIdentifier("downloadable_resources_properties", "array",
 				getPackageName());
 		int texturesResourceId = getResources().getIdentifier("texture_compression_types", "array", getPackageName());
-		if (donwloadablesResourceId == 0 || texturesResourceId == 0)
+		if (downloadablesResourceId == 0 || texturesResourceId == 0)
 			return null;
 
-		String[] raw = getResources().getStringArray(donwloadablesResourceId);
+		String[] raw = getResources().getStringArray(downloadablesResourceId);
 		ArrayList<String> properties = new ArrayList<String>(Arrays.asList(raw));
 		properties.add(GetAppVersion());
 
@@ -2734,8 +2734,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			public void run() {
 				View view = findViewById(R.id.zee_flyer_view);
 				view.bringToFront();
-				FlyerCard mFlyer = ZeeRabbit.createFlyerCard(Test.this, R.id.zee_flyer_view);
-				mFlyer.load();
+				FlyerCard flyer = ZeeRabbit.createFlyerCard(Test.this, R.id.zee_flyer_view);
+				flyer.load();
 			}
 		});
 	}

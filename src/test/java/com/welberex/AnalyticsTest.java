@@ -78,7 +78,7 @@ public class AnalyticsTest {
 		int startCount = ShadowLog.getLogsForTag("FlurryAgent").size();
 		NativeCallsReciever.SendFlurryEvent("Level", new String[] { "stage", "score" }, new String[] { "3", "120" }, true);
 		NativeCallsReciever.EndFlurryTimedEvent("Level");
-		FlurryReportAPI.ReportDowloadEvent(activity, FlurryReportAPI.DownloadEventValue.FAILED, "timeout");
+		FlurryReportAPI.ReportDownloadEvent(activity, FlurryReportAPI.DownloadEventValue.FAILED, "timeout");
 		FlurryReportAPI.ReportPurchaseEvent(activity, "gold", FlurryReportAPI.PurchaseEventValue.RESTORED);
 		shadowOf(getMainLooper()).idle();
 		activity.onStop();

@@ -53,7 +53,7 @@ public class AppTestSupport {
 	public static <T extends StraySouls2Activity> T create(Class<T> activityClass) {
 		NativeCallsReciever.sm_instance = null;
 		NativeCallsReciever.sm_activity = null;
-		FlurryReportAPI.m_initiliazed.set(false);
+		FlurryReportAPI.m_initialized.set(false);
 		GameView.mPlayingMovie = false;
 		com.facebook.Session.setActiveSession(null);
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -135,18 +135,18 @@ public class FacebookSC extends SocialConnectInstance {
 	 * Returns 0 when a request was sent. Returns 1 for an invalid flag pair, when no session is
 	 * open, or when every permission is already held.
 	 */
-	public int RequestPermissions(boolean bReadPermitions, boolean bPublishPermitions, String[] szPermitions,
+	public int RequestPermissions(boolean bReadPermissions, boolean bPublishPermissions, String[] szPermissions,
 			int iAudienceCode, int iLoginBehaviorCode) {
 
 		Log.d(LOG_TAG, "RequestPermissions called");
 
 		// check for incorrect permition selection
-		if (!(bReadPermitions ^ bPublishPermitions)) {
+		if (!(bReadPermissions ^ bPublishPermissions)) {
 			// Exactly one of read or publish must be requested; both true or both false end here.
 			return 1;
 		}
 
-		List<String> aPrmitions = Arrays.asList(szPermitions);
+		List<String> aPermissions = Arrays.asList(szPermissions);
 
 		SessionLoginBehavior[] behavior = { SessionLoginBehavior.SSO_WITH_FALLBACK };
 		SessionDefaultAudience[] audience = { SessionDefaultAudience.FRIENDS };
@@ -160,7 +160,7 @@ public class FacebookSC extends SocialConnectInstance {
 		}
 
 		List<String> aSessionPermissions = session.getPermissions();
-		if (aSessionPermissions.containsAll(aPrmitions)) {
+		if (aSessionPermissions.containsAll(aPermissions)) {
 			// session already has these permissions
 			return 1;
 		}
@@ -168,10 +168,10 @@ public class FacebookSC extends SocialConnectInstance {
 		Log.d(LOG_TAG, "Ready to request publish permitions");
 
 		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GetActivity(),
-				aPrmitions).setDefaultAudience(audience[0]).setLoginBehavior(behavior[0]).setRequestCode(REQUEST_CODE);
-		if (bReadPermitions) {
+				aPermissions).setDefaultAudience(audience[0]).setLoginBehavior(behavior[0]).setRequestCode(REQUEST_CODE);
+		if (bReadPermissions) {
 			session.requestNewReadPermissions(newPermissionsRequest);
-		} else if (bPublishPermitions) {
+		} else if (bPublishPermissions) {
 			session.requestNewPublishPermissions(newPermissionsRequest);
 		} else {
 			// unknown mode
@@ -446,9 +446,9 @@ public class FacebookSC extends SocialConnectInstance {
 
 	}
 
-	private void DecodeAudienceAndBehavior(int aAudienceCode, SessionDefaultAudience[] audience, int iLoginBehaviorCode,
+	private void DecodeAudienceAndBehavior(int iAudienceCode, SessionDefaultAudience[] audience, int iLoginBehaviorCode,
 			SessionLoginBehavior[] behavior) {
-		switch (aAudienceCode) {
+		switch (iAudienceCode) {
 		case 0:
 			audience[0] = SessionDefaultAudience.ONLY_ME;
 			break;

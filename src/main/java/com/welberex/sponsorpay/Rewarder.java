@@ -24,12 +24,12 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener {
 	
 	public interface LoadingStatusListener {
 
-		void onOffersRequestError(String strResponce );
-		void onNoOffersAvailable( String strResponce );
-		void onOffersRecieved( String strResponce, List<Offer> offers );
+		void onOffersRequestError(String strResponse );
+		void onNoOffersAvailable( String strResponse );
+		void onOffersReceived( String strResponse, List<Offer> offers );
 	}
 
-	private static final String mBaseUrl =  "http://api.sponsorpay.com/feed/v1/offers.xml?";
+	private static final String BASE_URL =  "http://api.sponsorpay.com/feed/v1/offers.xml?";
 
 	private Context m_context = null;
 	private HostInfo mHostInfo = null;
@@ -144,7 +144,7 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener {
 	    	// The body is parsed even when no listener is set.
 	    	List<Offer> offers = ReadXml(request.getResponseBody());
 			if( null != mLoadingStatusListener )
-				mLoadingStatusListener.onOffersRecieved( request.getResponseBody(), offers );
+				mLoadingStatusListener.onOffersReceived( request.getResponseBody(), offers );
 	    }
 	    else if( request.didRequestThrowError() )
 	    {

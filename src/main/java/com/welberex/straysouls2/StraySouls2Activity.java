@@ -57,7 +57,7 @@ public class StraySouls2Activity extends Test
 	}
 	
 	@Override
-	protected String GetTapicaUrl() {
+	protected String GetTapticaUrl() {
 		return "http://localhost?testarg";
 	}
 

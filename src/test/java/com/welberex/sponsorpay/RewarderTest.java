@@ -35,7 +35,7 @@ public class RewarderTest {
 						outcomes.add("none");
 					}
 
-					public void onOffersRecieved(String response, List<Offer> offers) {
+					public void onOffersReceived(String response, List<Offer> offers) {
 						outcomes.add(offers.size() + " offers");
 					}
 				});
