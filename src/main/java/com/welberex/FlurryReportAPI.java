@@ -44,13 +44,12 @@ public class FlurryReportAPI {
 			return;
 		sm_flurryApiKey = flurryApiKey;
 		sm_activity = activity;
-		final Context flurryContext = activity;
 		{
 			activity.runOnUiThread(new Runnable() 
 			{
 				public void run() 
 				{
-					FlurryAgent.onStartSession(flurryContext , flurryApiKey);
+					FlurryAgent.onStartSession(activity, flurryApiKey);
 					FlurryAgent.setUserId(uID);
 				}
 			});
@@ -283,21 +282,18 @@ public class FlurryReportAPI {
 			"&UDID=" + getUdId(context);
 		}
 		ReportEvent(context, R.string.WelberexReportEvent, R.string.WelberexReportReferrerParam, referrer);
-		HttpGet httpGet = new HttpGet(welberexCallUrl);
-		return httpGet;
+		return new HttpGet(welberexCallUrl);
 	}
 
 	private static String getUdId(final Context context) 
 	{
-		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	private static String getReferrer(final Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// "unknown" when no referrer has been stored in the default preferences.
-		String sRef = prefs.getString("referrer", "unknown");
-		return sRef;
+		return prefs.getString("referrer", "unknown");
 	}
 }

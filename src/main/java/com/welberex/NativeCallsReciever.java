@@ -313,8 +313,7 @@ public class NativeCallsReciever {
 
 	public static String GetUDID()
 	{
-		String strRer = new String( sm_activity.getUDID() );
-		return strRer;
+		return new String( sm_activity.getUDID() );
 	}
 
 
@@ -390,7 +389,7 @@ public class NativeCallsReciever {
 	public static String HttpGet(String strRequest)
 	{
 		Log.d(LOG_TAG, "HttpGet(" + strRequest + ")" );
-		String strResponse = new String();
+		String strResponse = "";
 		// Stays 999 only when no response arrived; it is used just for the log line.
 		int iStatusCode = 999;
 

@@ -162,7 +162,7 @@ public class PackFilesManager {
 
 		// The main file (true) comes first and the patch (false) second. Version codes default to
 		// the app versionCode (0 if it could not be read) and sizes default to -1.
-		XAPKFile[] xAPKS = { 
+		return new XAPKFile[] { 
 				new XAPKFile(
 						true, 
 						bundle.getInt("EXPANSION_VERSION_CODE_MAIN", iAppVersionCode), 
@@ -174,7 +174,6 @@ public class PackFilesManager {
 						bundle.getInt("EXPANSION_SIZE_PATCH", -1)
 				) 
 		};
-		return xAPKS;
 	}	
 
     /**
@@ -216,8 +215,7 @@ public class PackFilesManager {
      */
 	private String GetAppDataSDFolder() {
 		String path = Environment.getExternalStorageDirectory().getPath();
-		String dataFolder = path+"/android/data/"+ mContext.getPackageName().toLowerCase();
-		return dataFolder;
+		return path+"/android/data/"+ mContext.getPackageName().toLowerCase();
 	}
 	/**
 	 * Gets the path to the directory on the device's SD card in which all updatable resources are downloaded.<br>
@@ -966,7 +964,7 @@ public class PackFilesManager {
 				Integer t = h;	h = w;	w = t;
 			}
 			
-			mDisplayResolution = new StringBuilder().append(w.toString()).append('x').append(h.toString()).toString();
+			mDisplayResolution = w + "x" + h;
 			
 			int platformType = -1;
 
@@ -1008,7 +1006,7 @@ public class PackFilesManager {
                     urlsResolution[urlsResolution.length - 1];
             }
             
-			mResolution = new StringBuilder().append(mResolutions[mPlatformType].x).append("x").append(mResolutions[mPlatformType].y).toString();
+			mResolution = mResolutions[mPlatformType].x + "x" + mResolutions[mPlatformType].y;
 			
 			Log.w("PackFilesManager", "Platform type=" + mPlatformType + " width=" + mResolutions[platformType].x + " height=" + mResolutions[platformType].y);
 

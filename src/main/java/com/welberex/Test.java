@@ -337,8 +337,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	public String getDownloadTxt(String resFileName) {
-		String downloadingMsg = getString(R.string.downloading);
-		return new StringBuilder(String.valueOf(downloadingMsg)).append(" ").append(resFileName).toString();
+		return getString(R.string.downloading) + " " + resFileName;
 	}
 
 	public void preDownload() {
@@ -374,8 +373,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			if (!SupportedFeaturesHelper.isFlurryReportFromEngineDisabled()) {
 				FlurryReportAPI.ReportDownloadEvent(this, FlurryReportAPI.DownloadEventValue.SCREEN_SHOWN, null);
 				FlurryReportAPI.ReportEvent(this, R.string.DownloadEvent, R.string.DownloadResolutionsParam,
-						new StringBuilder(String.valueOf(mPackFilesManager.GetDisplayResolutionString())).append(" ")
-								.append(mPackFilesManager.GetResolution()).toString());
+						mPackFilesManager.GetDisplayResolutionString() + " " + mPackFilesManager.GetResolution());
 			}
 			alertDialog.show();
 		} catch (Exception e) {
@@ -534,7 +532,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 				});
 
 				final String destination = mPackFilesManager.GetDestinationFileName(resFileName);
-				final String tmp = new StringBuilder(String.valueOf(destination)).append(".tmp").toString();
+				final String tmp = destination + ".tmp";
 				final File fout = new File(tmp);
 				final long already_downloaded_length = fout.length();
 
@@ -783,10 +781,9 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 			public void launchGraphics(String glExtensionString) {
 				mGLView = null;
-				final String glExtensionStringF = glExtensionString;
 				mHandler.post(new Runnable() {
 					public void run() {
-						DownloadData(glExtensionStringF);
+						DownloadData(glExtensionString);
 					}
 				});
 			}
@@ -837,25 +834,21 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	public String getUDID() {
-		String udid = "";
-		udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		return udid;
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public String getIMEI() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceIMEI = telephonyManager.getDeviceId();
-		return deviceIMEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	private void ReportTaptica() {
-		String PREFS_FILE_NAME = "InstallReferrerFile";
 		String TAPTICA_URL = GetTapticaUrl();
 
 		if (TAPTICA_URL == null)
 			return;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(InstallReferrerReceiver.PREFS_FILE_NAME, MODE_PRIVATE);
 		String keyName = "INSTALL_REFERRER";
 		String referrer = prefs.getString(keyName, "");
 
@@ -981,9 +974,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	public int GetABSegmentIdx() {
-		int iId = GetUniqueIdHash();
-		int iABSegmentId = (int) StrictMath.abs(iId % 2);
-		return iABSegmentId;
+		return StrictMath.abs(GetUniqueIdHash() % 2);
 	}
 
 	public String GetUniqueId() {
@@ -1085,8 +1076,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 		if (FlurryAPIKeyValid()) {
 			if (flurryRewardAPI == null)
 				flurryRewardAPI = new FlurryRewardAPI(this, getString(R.string.flurry_access_code), getFlurryAPIKey());
-			FlurryReportAPI.StartFlurrySession(this, new StringBuilder(getPackageName()).append(".ACTION_CATALOG")
-					.toString(), getFlurryAPIKey(), getFlurryUserId());
+			FlurryReportAPI.StartFlurrySession(this, getPackageName() + ".ACTION_CATALOG", getFlurryAPIKey(),
+					getFlurryUserId());
 		}
 	}
 
@@ -1904,10 +1895,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 						}
 					}
 
-					final String[] szIds = new String[0];
-					final String[] szIds1 = aIds.toArray(szIds);
-
-					mGameView.nativeOnSponsorpayFeatures(0, szIds1);
+					mGameView.nativeOnSponsorpayFeatures(0, aIds.toArray(new String[0]));
 				}
 
 			}
@@ -2344,8 +2332,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			Bitmap bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			byte[] array = stream.toByteArray();
-			return array;
+			return stream.toByteArray();
 		} catch (Exception e) {
 			Log.e("test", "Failed to execute ConvertJPGtoPNG");
 			e.printStackTrace();
@@ -2363,8 +2350,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			Log.e(LOG_TAG, "NameNotFoundException: " + e.getMessage());
 			return null;
 		}
-		Bundle metaData = appInfo.metaData;
-		return metaData;
+		return appInfo.metaData;
 	}
 
 	public String getValueFromAppMetadata(String key) {

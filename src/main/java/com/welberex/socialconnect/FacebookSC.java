@@ -191,8 +191,7 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 
 	public boolean IsAuthorised() {
-		boolean bRet = Session.getActiveSession().isOpened();
-		return bRet;
+		return Session.getActiveSession().isOpened();
 	}
 
 	/**
@@ -204,14 +203,14 @@ public class FacebookSC extends SocialConnectInstance {
 		Log.d(LOG_TAG, "RequestOpenGraph: " + strRequest);
 
 		int iQuestionIdx = strRequest.indexOf("?");
-		String strRequestPath = new String(strRequest);
-		String strRequestParams = new String();
+		String strRequestPath = strRequest;
+		String strRequestParams = "";
 		Bundle params = null;
 
 		if (-1 != iQuestionIdx) {
-			strRequestPath = new String(strRequest.substring(0, iQuestionIdx));
+			strRequestPath = strRequest.substring(0, iQuestionIdx);
 			if (iQuestionIdx < strRequest.length() - 1) {
-				strRequestParams = new String(strRequest.substring(iQuestionIdx + 1));
+				strRequestParams = strRequest.substring(iQuestionIdx + 1);
 			}
 			params = ParseAllParams(strRequestParams);
 		}
@@ -222,7 +221,7 @@ public class FacebookSC extends SocialConnectInstance {
 
 				Log.d(LOG_TAG, "Request.Callback.onCompleted, response: " + response);
 
-				String strResponse = new String("");
+				String strResponse = "";
 				int iResultCode = 0;
 
 				// An error reports the Facebook error code and message. Success reports code 0 and
@@ -269,20 +268,15 @@ public class FacebookSC extends SocialConnectInstance {
 		} else {
 			TryExecuteRequest(new Runnable() {
 
-				Request m_request;
-				{
-					m_request = request;
-				}
-
 				@Override
 				public void run() {
 					// A deferred request may run after a fresh login, so an authorised request
 					// takes the current active session just before it executes. A null session
 					// stays null.
-					if (m_request.getSession() != null) {
-						m_request.setSession(Session.getActiveSession());
+					if (request.getSession() != null) {
+						request.setSession(Session.getActiveSession());
 					}
-					m_request.executeAsync();
+					request.executeAsync();
 				}
 			}, bAuthorize);
 		}
@@ -301,7 +295,7 @@ public class FacebookSC extends SocialConnectInstance {
 
 				Log.d(LOG_TAG, "DialogCallback, values: " + values + " , error = " + error);
 
-				String strResponse = new String("");
+				String strResponse = "";
 				int iActionResultCode = 0;
 
 				if (error != null) {
@@ -313,12 +307,12 @@ public class FacebookSC extends SocialConnectInstance {
 					if (strMethod.equalsIgnoreCase("apprequests")) {
 						String strKey;
 						String strToI;
-						String strComma = new String();
+						String strComma = "";
 						// For app request dialogs, 600 means no recipients came back. Otherwise
 						// the values under to[0], to[1], ... are joined with commas, e.g. "11,22".
 						iActionResultCode = 600;
 						for (int i = 0; i < values.size(); i++) {
-							strKey = "to[" + String.valueOf(i) + "]";
+							strKey = "to[" + i + "]";
 							strToI = values.getString(strKey);
 							if (strToI != null) {
 								iActionResultCode = 0;
@@ -332,7 +326,7 @@ public class FacebookSC extends SocialConnectInstance {
 				// getLocalizedMessage can return null, so this keeps the native side from
 				// receiving null.
 				if (strResponse == null) {
-					strResponse = new String("");
+					strResponse = "";
 				}
 
 				try {
@@ -409,7 +403,7 @@ public class FacebookSC extends SocialConnectInstance {
 
 			// These are reported with action 0: 0 opened, 1 token updated, 10 login failed, 11
 			// closed, 100 any other state. Open states also send the permission list.
-			String strResponse = new String();
+			String strResponse = "";
 			int iActionResultCode;
 			switch (state) {
 			case OPENED:
@@ -483,7 +477,7 @@ public class FacebookSC extends SocialConnectInstance {
 			return;
 		String strKey = strParam.substring(0, iPosEq);
 		String strVal = strParam.substring(iPosEq + 1);
-		retBundle.putString(new String(strKey), new String(strVal));
+		retBundle.putString(strKey, strVal);
 	}
 
 	/**

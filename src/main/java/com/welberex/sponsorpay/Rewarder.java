@@ -72,7 +72,7 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -86,15 +86,14 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener {
 	
     public static  String GetCurrencyConnectorKey( String strAppId, String strPlayer )
     {
-    	// String.valueOf and append both turn null into "null"; ("123", "p1") gives "123#p1".
-    	return new StringBuilder(String.valueOf(strAppId)).append( "#" ).append( strPlayer).toString();
+    	// A null part reads "null"; ("123", "p1") gives "123#p1".
+    	return strAppId + "#" + strPlayer;
     }
 	
     public String GetTimestamp()  {
     	
     	// Whole seconds since the epoch, truncated; 1700000000999 ms gives "1700000000".
-    	long iTimeInSeconds = System.currentTimeMillis() / 1000;
-    	return String.valueOf(iTimeInSeconds);
+    	return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
 
@@ -159,8 +158,6 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener {
 	}
 	
 	private List<Offer> ReadXml( String strData ) {
-		SaxOffersParser parser = new SaxOffersParser( strData );
-		List<Offer> offers = parser.parse();
-		return offers;
+		return new SaxOffersParser( strData ).parse();
 	}
 }
