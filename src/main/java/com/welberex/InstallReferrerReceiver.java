@@ -20,7 +20,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 	 */
 	void TapticaOnReceive(Context context, Intent intent)
 	{
-	    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    String referrer = intent.getExtras().getString("referrer");
 	    editor.putString("INSTALL_REFERRER", referrer);

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -336,7 +337,7 @@ public class NativeCallsReciever {
 			int iStatusCode = response.getStatusLine().getStatusCode();
 			Log.d(LOG_TAG, "Status code = " + iStatusCode );
 
-			if( iStatusCode != 200 )
+			if( iStatusCode != HttpStatus.SC_OK )
 			{
 				return null;
 			}

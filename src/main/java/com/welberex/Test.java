@@ -115,6 +115,7 @@ import java.util.Vector;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -193,7 +194,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 						int statuscode = hconn.getResponseCode();
 						Log.v("engine", hconn.getResponseMessage());
 						Log.v("engine", "code:" + statuscode);
-						if (statuscode == 302 || statuscode == 301 || statuscode == 303 || statuscode == 307) {
+						if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY || statuscode == HttpStatus.SC_MOVED_PERMANENTLY
+								|| statuscode == HttpStatus.SC_SEE_OTHER || statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 							Log.v("engine", hconn.getResponseMessage());
 							return 0L;
 						}
@@ -224,7 +226,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	private void RequestPurchaseFortumo() {
-		mViewCommandHandler.sendEmptyMessage(11);
+		mViewCommandHandler.sendEmptyMessage(REQUEST_PURCHASE_FORTUMO);
 		Log.w("Test", "......................RequestPurchaseFortumo");
 	}
 
@@ -555,16 +557,17 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 
 				Log.v("engine", response.getStatusLine().toString());
 				Log.v("engine", "code:" + statuscode);
-				if (statuscode == 302 || statuscode == 301 || statuscode == 303 || statuscode == 307) {
+				if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY || statuscode == HttpStatus.SC_MOVED_PERMANENTLY
+						|| statuscode == HttpStatus.SC_SEE_OTHER || statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 					Log.v("engine", response.getStatusLine().toString());
 					return;
 				}
 				// a part that the server does not resume is dropped, and the whole file is asked again
-				if (already_downloaded_length > 0 && statuscode != 206) {
+				if (already_downloaded_length > 0 && statuscode != HttpStatus.SC_PARTIAL_CONTENT) {
 					fout.delete();
 					return;
 				}
-				if (statuscode != 200 && statuscode != 206)
+				if (statuscode != HttpStatus.SC_OK && statuscode != HttpStatus.SC_PARTIAL_CONTENT)
 					throw new IOException(response.getStatusLine().toString());
 
 				Header lenHeader = response.getHeaders("Content-Length")[0];
@@ -2153,8 +2156,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	private boolean mAskForCellularDialogIsVisible = false;
 
 	public void onDownloadStateChanged(int newState) {
-		if (newState == 5) {
-			//STATE_COMPLETED
+		if (newState == STATE_COMPLETED) {
 			if (mOBBSupportHelper != null && mOBBSupportHelper.DownloaderClientConnected() == false)
 				return;
 
@@ -2170,7 +2172,8 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 				processException(e);
 			}
 
-		} else if (newState == 8 || newState == 9)//Pause
+		} else if (newState == STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION
+				|| newState == STATE_PAUSED_NEED_CELLULAR_PERMISSION)//Pause
 		{
 			if (!mAskForCellularDialogIsVisible) {
 				if (mOBBSupportHelper.cellularPermissionGranted() == false) {
@@ -2556,7 +2559,7 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 			return false;
 
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		manager.getNetworkInfo(9);
+		manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 		return wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
 	}
 
@@ -2729,16 +2732,16 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	private String getErrorReason(int errorCode) {
 		String errorReason = "";
 		switch (errorCode) {
-		case 0:
+		case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 			errorReason = "Internal error";
 			break;
-		case 1:
+		case AdRequest.ERROR_CODE_INVALID_REQUEST:
 			errorReason = "Invalid request";
 			break;
-		case 2:
+		case AdRequest.ERROR_CODE_NETWORK_ERROR:
 			errorReason = "Network Error";
 			break;
-		case 3:
+		case AdRequest.ERROR_CODE_NO_FILL:
 			errorReason = "No fill";
 			break;
 		}

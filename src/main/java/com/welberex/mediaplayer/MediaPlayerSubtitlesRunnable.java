@@ -1,5 +1,6 @@
 package com.welberex.mediaplayer;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -23,7 +24,7 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
         mSubtitleTextView = subtitlesTextView;
         if (mSubtitles.isEmpty()) {
             Log.w("MoviePlayerActivity", "subtitles empty");
-            mSubtitleTextView.setBackgroundColor(0); // subtitles empty
+            mSubtitleTextView.setBackgroundColor(Color.TRANSPARENT); // subtitles empty
         } else {
             mSubtitleTextView.setBackgroundColor(0x7D2E3A6F);
         }

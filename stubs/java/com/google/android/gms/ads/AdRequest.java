@@ -1,8 +1,11 @@
-/* Stand-in for the Google Mobile Ads SDK (AdMob): an ad request and the failure code the stand-in gives. */
+/* Stand-in for the Google Mobile Ads SDK (AdMob): an ad request and its failure codes. */
 package com.google.android.gms.ads;
 
 public class AdRequest {
+	public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
 	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+	public static final int ERROR_CODE_NO_FILL = 3;
 
 	private AdRequest() {
 	}
