@@ -846,21 +846,20 @@ public abstract class Test extends Activity implements TextWatcher, IDownloaderC
 	}
 
 	private void ReportTaptica() {
-		String TAPTICA_URL = GetTapticaUrl();
+		String tapticaUrl = GetTapticaUrl();
 
-		if (TAPTICA_URL == null)
+		if (tapticaUrl == null)
 			return;
 
 		SharedPreferences prefs = getSharedPreferences(InstallReferrerReceiver.PREFS_FILE_NAME, MODE_PRIVATE);
-		String keyName = "INSTALL_REFERRER";
-		String referrer = prefs.getString(keyName, "");
+		String referrer = prefs.getString("INSTALL_REFERRER", "");
 
 		if (referrer.equals("taptica")) {
 			if (isOnline()) {
-				String URL = TAPTICA_URL + "&tt_deviceid=" + getIMEI() + "&tt_deviceid2=" + getUDID();
+				String url = tapticaUrl + "&tt_deviceid=" + getIMEI() + "&tt_deviceid2=" + getUDID();
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet request = new HttpGet(URL);
+					HttpGet request = new HttpGet(url);
 					httpclient.execute(request);
 				} catch (Exception e) {
 					e.printStackTrace();
